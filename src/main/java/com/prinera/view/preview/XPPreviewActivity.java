@@ -1192,8 +1192,17 @@ public class XPPreviewActivity extends MyBaseActivity implements View.OnClickLis
 
     // ===================================加载框的显示
     private void showLoadingDialog() {
+        if(dialog == null) {
+            dialog = new LoadingDialog(XPPreviewActivity.this, R.style.normal_dialog);
+        }
+        if(!dialog.isShowing()) {
+            dialog.show();
+        }
     }
 
     private void dismissLoadingDialog() {
+        if(dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
     }
 }
