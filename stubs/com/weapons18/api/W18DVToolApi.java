@@ -32,7 +32,11 @@ public class W18DVToolApi {
 
     /** Keeps the application context and puts the camera's picture, w x h, in parent. */
     public static void initVideoView(Context context, ViewGroup parent, int width, int height) {
-        gContext = context.getApplicationContext();
+        // A new application is a new connection: its card is read afresh
+        if (gContext != context.getApplicationContext()) {
+            gContext = context.getApplicationContext();
+            gListFile = null;
+        }
         if (gVideoView == null || gVideoView.getContext() != context) {
             gVideoView = new View(context);
             gVideoView.setBackgroundColor(Color.rgb(40, 48, 56));
