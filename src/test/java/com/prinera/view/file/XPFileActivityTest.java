@@ -24,6 +24,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -66,16 +67,17 @@ public class XPFileActivityTest {
         page = Robolectric.buildActivity(XPFileActivity.class, next).setup().get();
         grid = page.findViewById(R.id.gridview);
         adapter = (XPFileGridViewAdapter) grid.getAdapter();
-        settle();
+        settle(() -> adapter.getgListFileExt().size() == 3);
     }
 
     private void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    // Lets the adapter's local-folder scan, the camera's replies and the image loader finish
-    private void settle() throws Exception {
-        for (int i = 0; i < 30; i++) {
+    // Lets the camera's replies arrive, and the adapter's local-folder scan and the image loader
+    // work on their own threads until done holds (at most 10 s)
+    private void settle(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle(50);
         }
@@ -103,6 +105,7 @@ public class XPFileActivityTest {
     @Test
     public void gridListsTheCardWithSizeAndThumbnailOnceExtraInfoArrives() throws Exception {
         open();
+        settle(() -> ((ImageView) item(0, R.id.item_img)).getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
         assertEquals(3, grid.getChildCount());
 
         String[] names = {"A001.jpg", "A002.jpg", "B001.mp4"};
@@ -122,6 +125,7 @@ public class XPFileActivityTest {
         Files.write(new File(local, "A001.jpg").toPath(), new byte[10]);
         Files.write(new File(local, "C001.mp4").toPath(), new byte[3000]);
         open();
+        settle(() -> item(1, R.id.item_localtag).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, item(0, R.id.item_localtag).getVisibility());
         assertEquals(View.VISIBLE, item(1, R.id.item_localtag).getVisibility());
         assertEquals(View.GONE, item(2, R.id.item_localtag).getVisibility());
