@@ -98,16 +98,15 @@ public class XPFileGridViewAdapter extends BaseAdapter {
     }
 
     /**
-     * Toggles the item at index. An item is added only when extra info exists for its name. remove
-     * relies on equals, which JSONObject does not override, so only the same instance taken from
-     * gListFile is removed.
+     * Toggles the item at index. An item is added only when extra info exists for its name. The
+     * selected entry is removed by name, so it goes even after gListFile was replaced.
      */
     public int addFileSelected(int index){
         try {
             JSONObject tmpObj = (JSONObject)gListFile.get(index);
             String tmpName = tmpObj.getString("name");
             if(isIngListFileSelected(tmpName)){
-                gListFileSelected.remove(tmpObj);
+                gListFileSelected.remove(getFileSelected(tmpName));
             }else{
                 if(gListFileExt!=null) {
                     if (gListFileExt.get(tmpName) != null )
@@ -536,9 +535,11 @@ public class XPFileGridViewAdapter extends BaseAdapter {
                                 String tName = tmpList.get(i);
                                 // Strips the last extension, e.g. "A001.MP4" gives "A001". A local
                                 // "A001.jpg" of the same size then matches in either direction.
+                                // A dot-file such as ".nomedia" has an empty base name, which no
+                                // name is taken to contain.
                                 String tPre = tName!=null&&tName.contains(".")?tName.substring(0,tName.lastIndexOf(".")):tName;
                                 String gTmpNameP = gTmpName!=null&&gTmpName.contains(".")?gTmpName.substring(0,gTmpName.lastIndexOf(".")):gTmpName;
-                                if(gTmpName!=null&&tPre!=null&&tName!=null&&(gTmpName.contains(tPre)||tName.contains(gTmpNameP))) {
+                                if(gTmpName!=null&&tPre!=null&&tName!=null&&(!tPre.isEmpty()&&gTmpName.contains(tPre)||tName.contains(gTmpNameP))) {
                                     GLog.d(TAG,"test localtag gTmpName:"+gTmpName+" pre:"+tPre+" tName:"+tName);
                                     childHolder.item_localtag.setVisibility(View.VISIBLE);
                                     // The early return is safe because every other part of the

@@ -63,6 +63,7 @@ public class XPPreviewActivity extends MyBaseActivity implements View.OnClickLis
     SetPageParamSelectDialog gParamSelectDialog;
     private boolean isBackgroundOut = false;
     private boolean isInitVideoViewSucc = false;
+    private boolean isChangeOrientationPending = false;
     private int gCntClickBack = 0;
     private BroadcastReceiver gBroadcastReceiver;
     /**
@@ -221,6 +222,9 @@ public class XPPreviewActivity extends MyBaseActivity implements View.OnClickLis
                 showLoadingDialog();
                 W18DVToolApi.startVideoStream();
             }
+            if(isChangeOrientationPending) {
+                gHandler.sendEmptyMessage(MSG_CHANGE_ORIENTATION);
+            }
         }
 
         // Pending poll messages are cleared before starting, so repeated onStart calls never run
@@ -240,6 +244,11 @@ public class XPPreviewActivity extends MyBaseActivity implements View.OnClickLis
 
         gHandler.removeMessages(MSG_REFRESH_BATTERY_INFO);
         gHandler.removeMessages(MSG_REFRESH_BATTERY_INFO_RESP);
+
+        // A pending rotation restart would start the stream in the background, so it is dropped
+        // here and posted again by onStart.
+        isChangeOrientationPending = gHandler.hasMessages(MSG_CHANGE_ORIENTATION);
+        gHandler.removeMessages(MSG_CHANGE_ORIENTATION);
 
         // 后台计时退出
         if(!isBackgroundOut) {
@@ -859,8 +868,13 @@ public class XPPreviewActivity extends MyBaseActivity implements View.OnClickLis
     }
 
     private void respShotcutReturn(String path) {
-        // BitmapFactory.decodeFile returns null for a path it cannot decode.
-        Bitmap circleBmp = drawCircleView02(BitmapFactory.decodeFile(path));
+        // BitmapFactory.decodeFile returns null for a path it cannot decode; the button then
+        // stays as it was.
+        Bitmap srcBmp = BitmapFactory.decodeFile(path);
+        if(srcBmp == null) {
+            return;
+        }
+        Bitmap circleBmp = drawCircleView02(srcBmp);
         btn_gofile.setImageBitmap(circleBmp);
     }
 

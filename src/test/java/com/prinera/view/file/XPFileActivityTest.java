@@ -146,6 +146,13 @@ public class XPFileActivityTest {
         assertFalse(adapter.isIngListFileSelected("A001.jpg"));
         assertTrue(adapter.isIngListFileSelected("B001.mp4"));
 
+        // A fresh read of the card gives new objects; the selected item still untaps
+        W18DVToolApi.refreshFileData();
+        adapter.setgListFile(W18DVToolApi.getFileList());
+        tap(2);
+        assertEquals(0, adapter.getSelectedCnt());
+        tap(2);
+
         pressBack();
         assertEquals(0, adapter.getSelectedCnt());
         assertEquals(View.GONE, item(2, R.id.item_selected).getVisibility());

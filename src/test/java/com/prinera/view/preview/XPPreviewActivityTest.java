@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -351,9 +352,13 @@ public class XPPreviewActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void shotThumbnailShowsRoundOnTheFileButton() throws Exception {
         open();
         File shot = new File(page.getCacheDir(), "shot.png");
+        // A picture that can't be read leaves the button as it was
+        send("{\"type\":49161,\"shotcut_path\":\"" + shot.getPath() + "\"}");
+        assertFalse(page.isFinishing());
         try (FileOutputStream out = new FileOutputStream(shot)) {
             Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
