@@ -61,8 +61,7 @@ public class XPFileGridViewAdapter extends BaseAdapter {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int currentMag = msg.what;
-            if(currentMag==MSG_NOTIFYALL){
+            if(msg.what==MSG_NOTIFYALL){
                 notifyDataSetChanged();
             }
         }
@@ -399,8 +398,7 @@ public class XPFileGridViewAdapter extends BaseAdapter {
         // An empty list or an out-of-range position gives null.
         if(gListFile!=null&&gListFile.length()>0) {
             try {
-                Object tmpObj = gListFile.get(position);
-                return tmpObj;
+                return gListFile.get(position);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -431,14 +429,14 @@ public class XPFileGridViewAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.layout_xp_filegridview_item, null);
             childHolder = new ChildViewHolder();
-            childHolder.item_bg = (RelativeLayout) convertView.findViewById(R.id.item_bg);
-            childHolder.item_content = (RelativeLayout) convertView.findViewById(R.id.item_content);
-            childHolder.item_img = (ImageView) convertView.findViewById(R.id.item_img);
-            childHolder.item_selected = (ImageView) convertView.findViewById(R.id.item_selected);
-            childHolder.item_videotag = (ImageView) convertView.findViewById(R.id.item_videotag);
-            childHolder.item_localtag = (ImageView) convertView.findViewById(R.id.item_localtag);
-            childHolder.item_file_name = (TextView) convertView.findViewById(R.id.item_file_name);
-            childHolder.item_file_size = (TextView) convertView.findViewById(R.id.item_file_size);
+            childHolder.item_bg = convertView.findViewById(R.id.item_bg);
+            childHolder.item_content = convertView.findViewById(R.id.item_content);
+            childHolder.item_img = convertView.findViewById(R.id.item_img);
+            childHolder.item_selected = convertView.findViewById(R.id.item_selected);
+            childHolder.item_videotag = convertView.findViewById(R.id.item_videotag);
+            childHolder.item_localtag = convertView.findViewById(R.id.item_localtag);
+            childHolder.item_file_name = convertView.findViewById(R.id.item_file_name);
+            childHolder.item_file_size = convertView.findViewById(R.id.item_file_size);
             convertView.setTag(childHolder);
         } else {
             childHolder = (ChildViewHolder) convertView.getTag();
@@ -457,7 +455,7 @@ public class XPFileGridViewAdapter extends BaseAdapter {
             try{
                 gTmpObj = (JSONObject) this.gListFile.get(position);
                 gTmpType = (String) gTmpObj.get("type");
-                gTmpUrl = (String) gTmpObj.getString("url");
+                gTmpUrl = gTmpObj.getString("url");
                 if(gTmpType.equals("video")) {
                     childHolder.item_videotag.setVisibility(View.VISIBLE);
                 }else{
