@@ -79,7 +79,7 @@ public class XPPreviewActivity extends MyBaseActivity implements View.OnClickLis
     private final int MSG_DEV_LOST = 0xa007;
     private final int MSG_UPDATE_TFCARD_INFO = 0xa008;
     private final int MSG_CLEAR_CLICKBACK = 0xa009;
-    private final int MSG_KILL_PROCESS = 0xa00a;
+    private final int MSG_FINISH = 0xa00a;
     private final int MSG_REFRESH_BATTERY_INFO = 0xa00b;
     private final int MSG_REFRESH_BATTERY_INFO_RESP = 0xa00c;
     private final int MSG_CHANGE_ORIENTATION = 0xa00d;
@@ -136,7 +136,7 @@ public class XPPreviewActivity extends MyBaseActivity implements View.OnClickLis
             } else if(msg.what == MSG_REFRESH_BATTERY_INFO_RESP) {
                 // 电池电量信息回复
                 refreshBatteryInfo();
-            } else if(msg.what == MSG_KILL_PROCESS) {
+            } else if(msg.what == MSG_FINISH) {
                 finish();
             } else if(msg.what == MSG_CLEAR_CLICKBACK) {
                 gCntClickBack = 0;
@@ -156,11 +156,11 @@ public class XPPreviewActivity extends MyBaseActivity implements View.OnClickLis
 
                 dismissLoadingDialog();
                 dismissModeSetDialog();
-                dismissModeSetDialog();
+                dismissSetParamsDialog();
                 dismissSetResolutionDialog();
 
                 // 连接断开，延时退出当前页面
-                gHandler.sendEmptyMessageDelayed(MSG_KILL_PROCESS, 500);
+                gHandler.sendEmptyMessageDelayed(MSG_FINISH, 500);
             } else if(msg.what == MSG_LOADING_SHOW) {
                 showLoadingDialog();
             } else if(msg.what == MSG_LOADING_DISMISS) {
@@ -702,16 +702,16 @@ public class XPPreviewActivity extends MyBaseActivity implements View.OnClickLis
         int resolutionIndex = W18DVToolApi.getDVCtrl().getModeResolutionValue(curMode);
         JSONObject resCfg = W18DVToolApi.getDVCtrl().getModeResolutionInfo(curMode);
         JSONArray lstValues = null;
-        String strTiltle = "";
+        String strTitle = "";
         try {
             lstValues = resCfg.getJSONArray("values");
-            strTiltle = resCfg.getString("name");
+            strTitle = resCfg.getString("name");
         } catch (JSONException e) {
             e.printStackTrace();
         }
         gParamSelectDialog.setLstParams(lstValues);
         gParamSelectDialog.setIndexSelected(resolutionIndex);
-        gParamSelectDialog.setTitleText(strTiltle);
+        gParamSelectDialog.setTitleText(strTitle);
         gParamSelectDialog.setSetPageParamSelectCallback(new SetPageParamSelectDialog.SetPageParamSelectCallback() {
             @Override
             public void respSelectedIndex(String selectedValue, int selectedIndex) {
@@ -761,18 +761,18 @@ public class XPPreviewActivity extends MyBaseActivity implements View.OnClickLis
         }
 
         JSONArray lstValues = null;
-        String strTiltle = "";
+        String strTitle = "";
         // If "values" or "name" is missing, the error is logged and the dialog receives a null
         // list or an empty title.
         try {
             lstValues = resCfg.getJSONArray("values");
-            strTiltle = resCfg.getString("name");
+            strTitle = resCfg.getString("name");
         } catch (JSONException e) {
             e.printStackTrace();
         }
         gParamSelectDialog.setLstParams(lstValues);
         gParamSelectDialog.setIndexSelected(timeIndex);
-        gParamSelectDialog.setTitleText(strTiltle);
+        gParamSelectDialog.setTitleText(strTitle);
         gParamSelectDialog.setSetPageParamSelectCallback(new SetPageParamSelectDialog.SetPageParamSelectCallback() {
             @Override
             public void respSelectedIndex(String selectedValue, int selectedIndex) {
@@ -852,15 +852,15 @@ public class XPPreviewActivity extends MyBaseActivity implements View.OnClickLis
      * circle is. Swapping the two draws would lose the mask. paint.reset drops the anti-alias flag
      * and any earlier mode before the image pass.
      */
-    private Bitmap drawCircleView02(Bitmap srcBmp) {
+    private Bitmap drawCircleBitmap(Bitmap srcBmp) {
         int nWidth = 200;
-        int nSin = 100;
+        int nRadius = 100;
         Bitmap targetBmp = Bitmap.createScaledBitmap(srcBmp, nWidth, nWidth, true);
         Bitmap circleBmp = Bitmap.createBitmap(nWidth, nWidth, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(circleBmp);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-        canvas.drawCircle(nSin, nSin, nSin, paint);
+        canvas.drawCircle(nRadius, nRadius, nRadius, paint);
         paint.reset();
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         canvas.drawBitmap(targetBmp, 0, 0, paint);
@@ -874,7 +874,7 @@ public class XPPreviewActivity extends MyBaseActivity implements View.OnClickLis
         if(srcBmp == null) {
             return;
         }
-        Bitmap circleBmp = drawCircleView02(srcBmp);
+        Bitmap circleBmp = drawCircleBitmap(srcBmp);
         btn_gofile.setImageBitmap(circleBmp);
     }
 
@@ -895,7 +895,7 @@ public class XPPreviewActivity extends MyBaseActivity implements View.OnClickLis
             W18DVToolApi.disConnectDevice();
 
             // Stream stop and disconnect are issued first; the page finishes 1000 ms later.
-            gHandler.sendEmptyMessageDelayed(MSG_KILL_PROCESS, 1000);
+            gHandler.sendEmptyMessageDelayed(MSG_FINISH, 1000);
         }
         else if(gCntClickBack == 1) {
             ToastUtil.showToast(XPPreviewActivity.this, getResources().getString(R.string.press_twice_exit));
@@ -935,7 +935,7 @@ public class XPPreviewActivity extends MyBaseActivity implements View.OnClickLis
     private void onClickBtnMode(int id) {
         // The button tag must hold the mode index as a decimal string. A click on the mode already
         // active does nothing.
-        int mode = Integer.parseInt(((Button)findViewById(id)).getTag().toString());
+        int mode = Integer.parseInt(findViewById(id).getTag().toString());
         GLog.d(TAG, "onClickBtnMode()  mode:"+mode);
         DVCtrlApi api = W18DVToolApi.getDVCtrl();
         if (api.getCurMode() != mode) {
@@ -1024,7 +1024,6 @@ public class XPPreviewActivity extends MyBaseActivity implements View.OnClickLis
                     ToastUtil.showToast(this, getResources().getString(R.string.device_busy));
                 }
                 else {
-                    int mode = W18DVToolApi.getDVCtrl().getCurMode();
                     showLoadingDialog();
                 }
             }
@@ -1033,7 +1032,6 @@ public class XPPreviewActivity extends MyBaseActivity implements View.OnClickLis
                 // screen unchanged.
                 int rtn = W18DVToolApi.getDVCtrl().launch();
                 if(rtn == 0) {
-                    int mode = W18DVToolApi.getDVCtrl().getCurMode();
                     showLoadingDialog();
                 }
                 else if(rtn == -11) {
